@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE", "EXPOSED_FUNCTION_RETURN_TYPE", "EXPOSED_RECEIVER_TYPE")
+
 package kotlin
 
 import android.Manifest
@@ -24,12 +26,16 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.dynamicDarkColorScheme
@@ -65,11 +71,8 @@ import com.google.accompanist.permissions.rememberPermissionState
 import com.google.common.base.VerifyException
 import com.google.common.collect.ImmutableList
 import com.google.common.collect.Lists
-import com.google.common.util.concurrent.AbstractFuture
-import com.google.common.util.concurrent.AbstractFuture.Listener
-import com.google.common.util.concurrent.AbstractFuture.Waiter
 import com.mikepenz.aboutlibraries.entity.Library
-import com.mikepenz.aboutlibraries.util.`AndroidParserKt$parseData$licenses$1`
+import com.mikepenz.aboutlibraries.entity.License
 
 import dev.melderel.vendetta.manager.R
 import dev.melderel.vendetta.manager.domain.manager.PreferenceManager
@@ -78,12 +81,14 @@ import dev.melderel.vendetta.manager.ui.theme.Typography
 
 import io.ktor.http.ContentType
 import io.ktor.http.URLBuilder
-import io.ktor.http.URLDecodeException
-import io.ktor.http.URLParserKt
+import io.ktor.http.BadContentTypeFormatException
+import io.ktor.http.ROOT_PATH
+import io.ktor.http.parseHeaderValue
 import io.ktor.http.parsing.Grammar
 import io.ktor.http.parsing.OrGrammar
 import io.ktor.http.parsing.SequenceGrammar
 import io.ktor.network.tls.TLSHandshakeType
+import io.ktor.network.tls.TLSException
 import io.ktor.network.tls.TLSRecord
 import io.ktor.util.CaseInsensitiveString
 import io.ktor.utils.io.ByteChannel
@@ -100,25 +105,24 @@ import java.io.IOException
 import java.security.spec.ECPoint
 import java.util.RandomAccess
 
-import kotlin.io.FileSystemException
-import kotlin.uuid.lenientFormat
+import com.google.common.base.Strings.lenientFormat
 
 import kotlinx.coroutines.internal.Symbol
 import kotlinx.datetime.format.DateTimeFormatBuilder.WithUtcOffset
 import kotlinx.datetime.format.Padding
 import kotlinx.io.Buffer
-import kotlinx.serialization.KSerializer
+import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.PolymorphicSerializer
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Decoder
-import kotlinx.serialization.internal.PrimitiveArrayDescriptor
 import kotlinx.serialization.internal.throwSubtypeNotRegistered
 import kotlinx.serialization.json.internal.StreamingJsonEncoder
 
 import okhttp3.Headers
-import okhttp3.internal.Util
+import okhttp3.internal.format
+import okhttp3.internal.isSensitiveHeader
 
 import org.bouncycastle.asn1.ASN1GeneralizedTime
 import org.bouncycastle.asn1.ASN1ObjectIdentifier
@@ -130,14 +134,13 @@ import org.bouncycastle.asn1.DERUTF8String
 import org.bouncycastle.asn1.x500.RDN
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.asn1.x500.style.BCStyle
+import org.bouncycastle.asn1.x500.style.IETFUtils
 import org.bouncycastle.util.Strings
 import org.json.JSONArray
 import org.json.JSONObject
 import org.koin.compose.koinInject
 import org.koin.core.Koin
 import org.koin.core.context.GlobalContext
-
-import rikka.sui.Sui
 
 public abstract class ResultKt : Decoder, CompositeDecoder {
 
@@ -180,7 +183,10 @@ public abstract class ResultKt : Decoder, CompositeDecoder {
 
         @JvmStatic
         public fun forEachObject(root: JSONObject?): List<Any?> {
-            val parseLicense = `AndroidParserKt$parseData$licenses$1`.INSTANCE
+            val parseLicense = { json: JSONObject, key: String ->
+                License(json.getString("name"), json.optString("url", null), json.optString("year", null),
+                    json.optString("spdxId", null), json.optString("content", null), key)
+            }
             if (root == null) return emptyList()
             val list = mutableListOf<Any?>()
             // One entry per key, with the key passed to the parser alongside its object.
@@ -251,6 +257,23 @@ public abstract class ResultKt : Decoder, CompositeDecoder {
                     text = { Text(text = stringResource(R.string.permissions_storage_description)) },
                     properties = DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false)
                 )
+            }
+        }
+
+        @OptIn(ExperimentalMaterial3Api::class)
+        @Composable
+        @JvmStatic
+        public fun LicenseBottomSheet(license: License, title: String, onDismiss: () -> Unit) {
+            ModalBottomSheet(onDismissRequest = onDismiss) {
+                Column(
+                    verticalArrangement = Arrangement.spacedBy(12.dp),
+                    modifier = Modifier
+                        .verticalScroll(rememberScrollState())
+                        .padding(16.dp)
+                ) {
+                    Text(text = title, style = MaterialTheme.typography.titleLarge)
+                    Text(text = license.licenseContent.orEmpty(), style = MaterialTheme.typography.bodyMedium)
+                }
             }
         }
 
@@ -545,9 +568,9 @@ public abstract class ResultKt : Decoder, CompositeDecoder {
 
         @JvmStatic
         public fun areEqual(left: X500Name, right: X500Name): Boolean {
-            val lhs = left.rdns.clone()
+            val lhs = left.rdNs.clone()
             // rhs is a separate copy because its slots are nulled out during matching.
-            val rhs = right.rdns.copyOf()
+            val rhs = right.rdNs.copyOf()
 
             if (lhs.size != rhs.size) return false
 
@@ -599,7 +622,7 @@ public abstract class ResultKt : Decoder, CompositeDecoder {
                 // characters are rejected.
                 if ('!' > c || c >= '\u007f') {
                     throw IllegalArgumentException(
-                        Util.format("Unexpected char %#04x at %d in header name: %s", c.code, i, name)
+                        format("Unexpected char %#04x at %d in header name: %s", c.code, i, name)
                     )
                 }
             }
@@ -612,8 +635,8 @@ public abstract class ResultKt : Decoder, CompositeDecoder {
                 // Values additionally allow space and tab.
                 if (c != '\t' && (' ' > c || c >= '\u007f')) {
                     throw IllegalArgumentException(
-                        Util.format("Unexpected char %#04x at %d in %s value", c.code, i, name) +
-                            (if (Util.isSensitiveHeader(name)) "" else ": $value")
+                        format("Unexpected char %#04x at %d in %s value", c.code, i, name) +
+                            (if (isSensitiveHeader(name)) "" else ": $value")
                     )
                 }
             }
@@ -641,12 +664,12 @@ public abstract class ResultKt : Decoder, CompositeDecoder {
             // composed is needed so stringResource can be read during composition.
             return composed {
                 val description = stringResource(code, *args)
-                semantics { contentDescription = description }
+                semantics { this.contentDescription = description }
             }
         }
 
         @JvmStatic
-        public fun createFailure(exception: Throwable): Result.Failure {
+        public fun createFailure(exception: Throwable): Any {
             return Result.Failure(exception)
         }
 
@@ -687,7 +710,7 @@ public abstract class ResultKt : Decoder, CompositeDecoder {
 
         @JvmStatic
         public val koin: Koin
-            get() = GlobalContext._koin
+            get() = GlobalContext.getOrNull()
                 ?: throw IllegalStateException("KoinApplication has not been started")
 
         @JvmStatic
@@ -703,7 +726,7 @@ public abstract class ResultKt : Decoder, CompositeDecoder {
                 throw IllegalArgumentException("Expected alternating header names and values")
             }
             // Copied so trimming does not modify the caller's array.
-            val namesAndValues: Array<String?> = inputs.copyOf()
+            val namesAndValues: Array<String?> = inputs.copyOf() as Array<String?>
             // Every entry is null-checked and trimmed before any name or value is validated.
             for (i in namesAndValues.indices) {
                 val name = namesAndValues[i] ?: throw IllegalArgumentException("Headers cannot be null")
@@ -718,7 +741,7 @@ public abstract class ResultKt : Decoder, CompositeDecoder {
             }
 
             @Suppress("UNCHECKED_CAST")
-            return Headers(namesAndValues as Array<String>)
+            return Headers.headersOf(*(namesAndValues as Array<String>))
         }
 
         @JvmStatic
@@ -743,32 +766,32 @@ public abstract class ResultKt : Decoder, CompositeDecoder {
             if (value.isBlank()) return ContentType.Any
 
             // When the header carries several values, only the last one is used.
-            val headerValue = Sui.parseHeaderValue(value).last()
+            val headerValue = parseHeaderValue(value).last()
             val content = headerValue.value
             val slash = content.indexOf('/')
 
             // A value without "/" is accepted only as "*", which means any type.
             if (slash == -1) {
                 if (content.trim() != "*") {
-                    throw URLDecodeException("Bad Content-Type format: $value", 0)
+                    throw BadContentTypeFormatException(value)
                 }
                 return ContentType.Any
             }
 
             val type = content.substring(0, slash).trim()
             if (type.length == 0) {
-                throw URLDecodeException("Bad Content-Type format: $value", 0)
+                throw BadContentTypeFormatException(value)
             }
 
             val subtype = content.substring(slash + 1).trim()
             // Type and subtype are trimmed, so "text / html" passes, but inner spaces such as "te
             // xt/html" are rejected.
             if (type.contains(' ') || subtype.contains(' ')) {
-                throw URLDecodeException("Bad Content-Type format: $value", 0)
+                throw BadContentTypeFormatException(value)
             }
             // An empty subtype ("text/") or an extra slash ("a/b/c") is rejected.
             if (subtype.length == 0 || subtype.contains('/')) {
-                throw URLDecodeException("Bad Content-Type format: $value", 0)
+                throw BadContentTypeFormatException(value)
             }
 
             return ContentType(type, subtype, headerValue.params)
@@ -784,7 +807,7 @@ public abstract class ResultKt : Decoder, CompositeDecoder {
         public fun rdnAreEqual(rdn1: RDN, rdn2: RDN): Boolean {
             // The element count and the typesAndValues count are both checked before any pair is
             // compared.
-            if (rdn1.values.elements.size != rdn2.values.elements.size) return false
+            if (rdn1.size() != rdn2.size()) return false
 
             val atvs1 = rdn1.typesAndValues
             val atvs2 = rdn2.typesAndValues
@@ -797,7 +820,7 @@ public abstract class ResultKt : Decoder, CompositeDecoder {
                 // match and values are compared through canonicalString rather than their raw
                 // encoding.
                 if (atv1 !== atv2 && (atv1 == null || atv2 == null || atv1.type != atv2.type ||
-                        canonicalString(atv1.value) != canonicalString(atv2.value))
+                        IETFUtils.canonicalString(atv1.value) != IETFUtils.canonicalString(atv2.value))
                 ) {
                     return false
                 }
@@ -816,9 +839,7 @@ public abstract class ResultKt : Decoder, CompositeDecoder {
         @JvmStatic
         public fun reverse(list: List<Any?>): List<*> = when (list) {
             is ImmutableList<*> -> list.reverse()
-            is Lists.ReverseList<*> -> list.forwardList
-            is RandomAccess -> Lists.RandomAccessReverseList(list)
-            else -> Lists.ReverseList(list)
+            else -> Lists.reverse(list)
         }
 
         @JvmStatic
@@ -827,10 +848,14 @@ public abstract class ResultKt : Decoder, CompositeDecoder {
             // and blank to no segments.
             encodedPathSegments = when {
                 value.isBlank() -> emptyList()
-                value == "/" -> URLParserKt.ROOT_PATH
+                value == "/" -> ROOT_PATH
                 else -> value.split('/').toMutableList()
             }
         }
+
+        // A hex digit's value, as BC reads them: letters of either case count from 10
+        private fun convertHex(c: Char): Int =
+            if (c in '0'..'9') c - '0' else if (c in 'a'..'f') c - 'a' + 10 else c - 'A' + 10
 
         @JvmStatic
         public fun stringToValue(oid: ASN1ObjectIdentifier, value: String): ASN1Primitive {
@@ -848,7 +873,7 @@ public abstract class ResultKt : Decoder, CompositeDecoder {
                     }
                     return ASN1Primitive.fromByteArray(data)
                 } catch (e: IOException) {
-                    throw ASN1ParsingException("can't recode value for oid " + oid.identifier, 0)
+                    throw ASN1ParsingException("can't recode value for oid " + oid.id)
                 }
             }
 
@@ -874,7 +899,7 @@ public abstract class ResultKt : Decoder, CompositeDecoder {
                     } catch (e: IOException) {
                         throw IllegalStateException("cannot encode string to byte array!")
                     }
-                    DERUTF8String(stream.toByteArray())
+                    DERUTF8String(text)
                 }
             }
         }
@@ -902,7 +927,7 @@ public abstract class ResultKt : Decoder, CompositeDecoder {
             val identifier = context.resources.getIdentifier("aboutlibraries", "raw", context.packageName)
             try {
                 libs.symbol = context.resources.openRawResource(identifier).bufferedReader().use {
-                    Sui.readText(it)
+                    it.readText()
                 }
             } catch (e: Throwable) {
                 Log.e("AboutLibraries", "Unable to retrieve library information given the `raw` resource identifier. \nPlease make sure either the gradle plugin is properly set up, or the file is manually provided. ")
@@ -957,10 +982,10 @@ public abstract class ResultKt : Decoder, CompositeDecoder {
         }
 
         @JvmStatic
-        @Throws(FileSystemException::class)
+        @Throws(TLSException::class)
         public fun writeTLSHandshakeType(writer: Buffer, type: TLSHandshakeType, size: Int) {
             // 16777215 is the largest value a 24-bit length can hold.
-            if (size > 16777215) throw FileSystemException("TLS handshake size limit exceeded: $size", 0)
+            if (size > 16777215) throw TLSException("TLS handshake size limit exceeded: $size")
             // handshake type in the top byte, 24-bit length below it
             val value = (type.code shl 24) or size
             writer.writeInt(value)
@@ -973,36 +998,30 @@ public abstract class ResultKt : Decoder, CompositeDecoder {
         return this
     }
 
-    public abstract fun casListeners(future: AbstractFuture<*>, expect: Listener, update: Listener): Boolean
-
-    public abstract fun casValue(future: AbstractFuture<*>, expect: Any?, update: Any?): Boolean
-
-    public abstract fun casWaiters(future: AbstractFuture<*>, expect: Waiter, update: Waiter): Boolean
-
     override fun decodeBoolean(): Boolean = decodeValue() as Boolean
 
     /**
      * Element decoders ignore descriptor and index and read the next value in sequence.
      */
-    override fun decodeBooleanElement(descriptor: PrimitiveArrayDescriptor, index: Int): Boolean {
+    override fun decodeBooleanElement(descriptor: SerialDescriptor, index: Int): Boolean {
         return decodeBoolean()
     }
 
     abstract override fun decodeByte(): Byte
 
-    override fun decodeByteElement(descriptor: PrimitiveArrayDescriptor, index: Int): Byte {
+    override fun decodeByteElement(descriptor: SerialDescriptor, index: Int): Byte {
         return decodeByte()
     }
 
     override fun decodeChar(): Char = decodeValue() as Char
 
-    override fun decodeCharElement(descriptor: PrimitiveArrayDescriptor, index: Int): Char {
+    override fun decodeCharElement(descriptor: SerialDescriptor, index: Int): Char {
         return decodeChar()
     }
 
     override fun decodeDouble(): Double = decodeValue() as Double
 
-    override fun decodeDoubleElement(descriptor: PrimitiveArrayDescriptor, index: Int): Double {
+    override fun decodeDoubleElement(descriptor: SerialDescriptor, index: Int): Double {
         return decodeDouble()
     }
 
@@ -1010,7 +1029,7 @@ public abstract class ResultKt : Decoder, CompositeDecoder {
 
     override fun decodeFloat(): Float = decodeValue() as Float
 
-    override fun decodeFloatElement(descriptor: PrimitiveArrayDescriptor, index: Int): Float {
+    override fun decodeFloatElement(descriptor: SerialDescriptor, index: Int): Float {
         return decodeFloat()
     }
 
@@ -1018,7 +1037,7 @@ public abstract class ResultKt : Decoder, CompositeDecoder {
         return this
     }
 
-    override fun decodeInlineElement(descriptor: PrimitiveArrayDescriptor, index: Int): Decoder {
+    override fun decodeInlineElement(descriptor: SerialDescriptor, index: Int): Decoder {
         return decodeInline(descriptor.getElementDescriptor(index))
     }
 
@@ -1039,32 +1058,32 @@ public abstract class ResultKt : Decoder, CompositeDecoder {
      */
     override fun decodeNotNullMark(): Boolean = true
 
-    override fun decodeNullableSerializableElement(
+    override fun <T : Any> decodeNullableSerializableElement(
         descriptor: SerialDescriptor,
         index: Int,
-        deserializer: KSerializer<*>,
-        previousValue: Any?
-    ): Any? {
+        deserializer: DeserializationStrategy<T?>,
+        previousValue: T?
+    ): T? {
         return if (!deserializer.descriptor.isNullable && !decodeNotNullMark()) null
-        else `decodeSerializableValue$1`(deserializer)
+        else decodeSerializableValue(deserializer)
     }
 
-    override fun decodeSerializableElement(
+    override fun <T> decodeSerializableElement(
         descriptor: SerialDescriptor,
         index: Int,
-        deserializer: KSerializer<*>,
-        previousValue: Any?
-    ): Any? {
-        return `decodeSerializableValue$1`(deserializer)
+        deserializer: DeserializationStrategy<T>,
+        previousValue: T?
+    ): T {
+        return decodeSerializableValue(deserializer)
     }
 
-    override fun `decodeSerializableValue$1`(deserializer: KSerializer<*>): Any? {
+    override fun <T> decodeSerializableValue(deserializer: DeserializationStrategy<T>): T {
         return deserializer.deserialize(this)
     }
 
     abstract override fun decodeShort(): Short
 
-    override fun decodeShortElement(descriptor: PrimitiveArrayDescriptor, index: Int): Short {
+    override fun decodeShortElement(descriptor: SerialDescriptor, index: Int): Short {
         return decodeShort()
     }
 
@@ -1083,12 +1102,4 @@ public abstract class ResultKt : Decoder, CompositeDecoder {
 
     override fun endStructure(descriptor: SerialDescriptor) {
     }
-
-    public abstract fun gasListeners(future: AbstractFuture<*>): Listener
-
-    public abstract fun gasWaiters(future: AbstractFuture<*>): Waiter
-
-    public abstract fun putNext(node: Waiter, newNext: Waiter)
-
-    public abstract fun putThread(waiter: Waiter, newValue: Thread)
 }

@@ -1,25 +1,29 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package kotlinx.coroutines.internal
 
-import android.text.TextUtils
 import android.util.Log
-import androidx.emoji2.text.EmojiProcessor
-import androidx.emoji2.text.TypefaceEmojiRasterizer
 import androidx.sqlite.db.SupportSQLiteProgram
 import androidx.sqlite.db.SupportSQLiteQuery
-import coil.network.HttpException
+import com.google.gson.JsonIOException
 import com.google.gson.internal.ObjectConstructor
 import com.mikepenz.aboutlibraries.Libs
+import com.mikepenz.aboutlibraries.entity.Developer
+import com.mikepenz.aboutlibraries.entity.Funding
 import com.mikepenz.aboutlibraries.entity.Library
 import com.mikepenz.aboutlibraries.entity.License
+import com.mikepenz.aboutlibraries.entity.Organization
+import com.mikepenz.aboutlibraries.entity.Scm
 import kotlinx.collections.immutable.toImmutableList
 import kotlinx.collections.immutable.toImmutableSet
+import kotlin.ResultKt
 import kotlinx.datetime.internal.format.parser.NumberConsumptionError
 import org.json.JSONObject
 
 /**
  * One class serves several roles; toString output depends on classId.
  */
-internal class Symbol : EmojiProcessor.EmojiProcessCallback<Any>, SupportSQLiteQuery, ObjectConstructor<Any>,
+internal class Symbol : SupportSQLiteQuery, ObjectConstructor<Any>,
     NumberConsumptionError {
     @JvmField val classId: Int
     @JvmField var symbol: String? = null
@@ -41,6 +45,9 @@ internal class Symbol : EmojiProcessor.EmojiProcessCallback<Any>, SupportSQLiteQ
         this.symbol = symbol
     }
 
+    // kotlinx-coroutines creates its symbols with the name alone; classId 0 prints them as <name>
+    constructor(symbol: String) : this(symbol, 0)
+
     /**
      * Parses the library metadata JSON held in [symbol].
      */
@@ -52,10 +59,10 @@ internal class Symbol : EmojiProcessor.EmojiProcessCallback<Any>, SupportSQLiteQ
         // propagating.
         val (libraries, licenses) = try {
             val metaData = JSONObject(data)
-            val licenses: List<License> = metaData.getJSONObject("licenses").forEachObject()
+            val licenses = ResultKt.forEachObject(metaData.getJSONObject("licenses")) as List<License>
             // Libraries resolve licenses by hash; if hashes repeat, the last license wins.
             val licensesByHash = licenses.associateBy { it.hash }
-            val libraries: List<Library> = metaData.getJSONArray("libraries").forEachObject { toLibrary(licensesByHash) }
+            val libraries = ResultKt.forEachObject(metaData.getJSONArray("libraries")) { it.toLibrary(licensesByHash) } as List<Library>
             libraries to licenses
         } catch (e: Throwable) {
             Log.e("AboutLibraries", "Failed to parse the meta data *.json file: $e")
@@ -66,9 +73,9 @@ internal class Symbol : EmojiProcessor.EmojiProcessCallback<Any>, SupportSQLiteQ
     }
 
     /**
-     * Construction always throws, carrying symbol and code 6.
+     * Construction always throws, carrying symbol.
      */
-    override fun construct(): Any = throw HttpException(symbol, 6)
+    override fun construct(): Any = throw JsonIOException(symbol)
     override fun errorMessage() = "expected '$symbol'"
     override fun toString(): String = when (classId) {
         0 -> "<$symbol>"
@@ -77,17 +84,34 @@ internal class Symbol : EmojiProcessor.EmojiProcessCallback<Any>, SupportSQLiteQ
     }
 
     override fun bindTo(statement: SupportSQLiteProgram) {}
-    override fun getResult(): Any = this
+    override val argCount: Int get() = 0
     /**
      * Throws if symbol is null.
      */
     override val sql: String get() = symbol!!
-    override fun handleEmoji(charSequence: CharSequence, start: Int, end: Int, emoji: TypefaceEmojiRasterizer) =
-        if (TextUtils.equals(charSequence.subSequence(start, end), symbol)) {
-            // keep the glyph bits and mark the emoji as excluded
-            emoji.mCache = emoji.mCache and 3 or 4
-            // The mask keeps the two low bits and sets bit 2, so 11 becomes 7. A matching span
-            // returns false; any other span returns true.
-            false
-        } else true
+}
+
+/**
+ * A library of the AboutLibraries JSON, with its licences looked up by the hashes it lists.
+ */
+private fun JSONObject.toLibrary(licensesByHash: Map<String, License>): Library {
+    val uniqueId = getString("uniqueId")
+    val developers = ResultKt.forEachObject(optJSONArray("developers")) {
+        Developer(it.optString("name", null), it.optString("organisationUrl", null))
+    } as List<Developer>
+    val licenses = optJSONArray("licenses")?.let { hashes ->
+        (0 until hashes.length()).mapNotNull { licensesByHash[hashes.getString(it)] }
+    }.orEmpty()
+    val funding = ResultKt.forEachObject(optJSONArray("funding")) {
+        Funding(it.getString("platform"), it.getString("url"))
+    } as List<Funding>
+    return Library(
+        uniqueId, optString("artifactVersion", null), optString("name", uniqueId), optString("description", null),
+        optString("website", null), developers.toImmutableList(),
+        optJSONObject("organization")?.let { Organization(it.getString("name"), it.optString("url", null)) },
+        optJSONObject("scm")?.let {
+            Scm(it.optString("connection", null), it.optString("developerConnection", null), it.optString("url", null))
+        },
+        licenses.toImmutableSet(), funding.toImmutableSet(), optString("tag", null)
+    )
 }

@@ -1,0 +1,5 @@
+package dev.melderel.vendetta.manager.ui.theme
+
+import androidx.compose.material3.Typography
+
+val Typography = Typography()
