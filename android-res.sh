@@ -23,9 +23,9 @@ for scope in main test; do
     [ -f "$dir/R.txt" ] && pkgs+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | cut -d'"' -f2)")
   done
 done
-# the tests' manifest also declares the ComponentActivity that the compose test rule starts
+# the manifest for Robolectric also declares the ComponentActivity that the compose test rule starts
 sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" />\n    </application>#' \
   ../src/main/AndroidManifest.xml > aapt/AndroidManifest.xml
-aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml \
+aapt package -f -m --auto-add-overlay -M aapt/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -S ../src/main/res "${res[@]}" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -J aapt/r -F aapt/resources.ap_

@@ -3,7 +3,6 @@ package dev.melderel.vendetta.manager
 import android.app.AppOpsManager
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
-import org.junit.After
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
@@ -39,10 +38,9 @@ abstract class AppTest {
                 AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_DEFAULT
             )
         }
-    }
 
-    @After
-    fun stopApp() {
-        stopKoin()
+        override fun after() {
+            stopKoin()
+        }
     }
 }
