@@ -16,7 +16,6 @@ import com.mikepenz.aboutlibraries.entity.Organization
 import com.mikepenz.aboutlibraries.entity.Scm
 import kotlinx.collections.immutable.toImmutableList
 import kotlinx.collections.immutable.toImmutableSet
-import kotlin.ResultKt
 import kotlinx.datetime.internal.format.parser.NumberConsumptionError
 import org.json.JSONObject
 

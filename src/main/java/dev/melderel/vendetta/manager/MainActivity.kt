@@ -6,7 +6,6 @@ import androidx.activity.compose.setContent
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Surface
-import kotlin.ResultKt
 import kotlinx.coroutines.internal.Symbol
 
 class MainActivity : ComponentActivity() {

@@ -21,7 +21,6 @@ import java.io.Closeable
 import java.io.IOException
 import java.math.BigInteger
 import java.security.spec.ECPoint
-import kotlin.ResultKt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.Channel

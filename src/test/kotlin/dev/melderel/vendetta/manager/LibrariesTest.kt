@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import kotlin.ResultKt
 import kotlinx.coroutines.internal.Symbol
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

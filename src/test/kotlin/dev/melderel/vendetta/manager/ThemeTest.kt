@@ -13,7 +13,6 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.core.app.ApplicationProvider
 import dev.melderel.vendetta.manager.domain.manager.PreferenceManager
 import dev.melderel.vendetta.manager.domain.manager.Theme
-import kotlin.ResultKt
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Rule
