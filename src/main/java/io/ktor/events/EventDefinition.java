@@ -24,6 +24,7 @@ import com.android.tools.build.apkzlib.zip.utils.CloseableByteSource;
 import com.google.android.material.R$styleable;
 import com.google.android.material.shape.AbsoluteCornerSize;
 import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.common.base.VerifyException;
 import com.google.common.io.ByteStreams;
 import com.google.gson.internal.LinkedTreeMap;
 import com.google.gson.internal.ObjectConstructor;
@@ -127,6 +128,9 @@ public final class EventDefinition implements ProfileInstaller$DiagnosticsCallba
                 }
             }
             throw error;
+        } finally {
+            // A deflater handed to DeflaterOutputStream is not ended when the stream closes.
+            deflater.end();
         }
         openBufferedStream.close();
         CloseableByteSource build = makeBuilder.build();
@@ -143,7 +147,7 @@ public final class EventDefinition implements ProfileInstaller$DiagnosticsCallba
         if (condition) {
             return;
         }
-        String.format(format, args);
+        throw new VerifyException(String.format(format, args));
     }
 
     @Override
