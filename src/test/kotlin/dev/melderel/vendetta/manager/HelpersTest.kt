@@ -112,8 +112,7 @@ class HelpersTest {
         assertSame(ContentType.Any, parse(" "))
         assertSame(ContentType.Any, parse("*"))
         for (bad in listOf("text", "/html", "te xt/html", "text/", "a/b/c")) {
-            assertEquals("Bad Content-Type format: $bad", message { parse(bad) })
-            assertThrows(BadContentTypeFormatException::class.java) { parse(bad) }
+            assertEquals("Bad Content-Type format: $bad", assertThrows(BadContentTypeFormatException::class.java) { parse(bad) }.message)
         }
 
         val a = StringGrammar("a")
