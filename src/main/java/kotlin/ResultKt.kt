@@ -109,7 +109,6 @@ import com.google.common.base.Strings.lenientFormat
 
 import kotlinx.coroutines.internal.Symbol
 import kotlinx.datetime.format.DateTimeFormatBuilder.WithUtcOffset
-import kotlinx.datetime.format.Padding
 import kotlinx.io.Buffer
 import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.PolymorphicSerializer
@@ -191,7 +190,7 @@ public abstract class ResultKt : Decoder, CompositeDecoder {
             val list = mutableListOf<Any?>()
             // One entry per key, with the key passed to the parser alongside its object.
             root.keys().forEach { key ->
-                list.add(parseLicense.invoke(root.getJSONObject(key), key))
+                list.add(parseLicense(root.getJSONObject(key), key))
             }
             return list
         }
@@ -281,7 +280,7 @@ public abstract class ResultKt : Decoder, CompositeDecoder {
         @Composable
         @JvmStatic
         public fun LibraryItem(library: Library) {
-            val context = LocalUriHandler.current
+            val uriHandler = LocalUriHandler.current
             var open by remember { mutableStateOf(false) }
 
             if (open) {
@@ -305,7 +304,7 @@ public abstract class ResultKt : Decoder, CompositeDecoder {
                 modifier = Modifier
                     .combinedClickable(
                         onClick = {
-                            library.website?.let { context.openUri(it) }
+                            library.website?.let { uriHandler.openUri(it) }
                         },
                         onLongClick = {
                             open = true
@@ -575,7 +574,7 @@ public abstract class ResultKt : Decoder, CompositeDecoder {
             if (lhs.size != rhs.size) return false
 
             // Match from the end when the two names list their RDNs in opposite order
-            val strings0: Boolean = lhs[0].first?.let { lhsFirst ->
+            val oppositeOrder: Boolean = lhs[0].first?.let { lhsFirst ->
                 rhs[0].first?.let { rhsFirst ->
                     lhsFirst.type != rhsFirst.type
                 }
@@ -584,7 +583,7 @@ public abstract class ResultKt : Decoder, CompositeDecoder {
             // Each lhs RDN must consume a distinct rhs RDN; matched slots are set to null so a
             // duplicate in lhs cannot match the same entry twice.
             loop@ for (lhsRdn in lhs) {
-                if (strings0) {
+                if (oppositeOrder) {
                     for (r in rhs.indices.reversed()) {
                         if (rhs[r] != null && rdnAreEqual(lhsRdn, rhs[r])) {
                             rhs[r] = null
@@ -746,13 +745,11 @@ public abstract class ResultKt : Decoder, CompositeDecoder {
 
         @JvmStatic
         public fun offsetHours(builder: WithUtcOffset) {
-            val padding = Padding.NONE
             builder.offsetHours()
         }
 
         @JvmStatic
         public fun offsetMinutesOfHour(builder: WithUtcOffset) {
-            val padding = Padding.NONE
             builder.offsetMinutesOfHour()
         }
 
