@@ -1,7 +1,7 @@
 package dev.melderel.vendetta.manager.ui.components;
 
-import androidx.compose.runtime.AnchoredGroupPath;
 import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
@@ -22,25 +22,23 @@ public final class ThinDividerKt$$ExternalSyntheticLambda0 implements Function2 
 
     @Override
     public final Object invoke(Object composerArg, Object changedArg) {
-        int i = this.classId;
         ComposerImpl composer = (ComposerImpl) composerArg;
         ((Integer) changedArg).intValue();
         // Only 0, 1 and 2 are matched; any other classId runs ExternalStorageDialog.
-        switch (i) {
+        switch (this.classId) {
             case 0:
                 // The lowest bit is always set on the stored value before updateChangedFlags sees
                 // it.
-                int updateChangedFlags = AnchoredGroupPath.updateChangedFlags(this.value | 1);
-                ResultKt.ThinDivider(updateChangedFlags, composer);
+                ResultKt.ThinDivider(RecomposeScopeImplKt.updateChangedFlags(this.value | 1), composer);
                 return Unit.INSTANCE;
             case 1:
-                CharsKt.StoragePermissionsDialog(AnchoredGroupPath.updateChangedFlags(this.value | 1), composer);
+                CharsKt.StoragePermissionsDialog(RecomposeScopeImplKt.updateChangedFlags(this.value | 1), composer);
                 return Unit.INSTANCE;
             case 2:
-                CharsKt.ManageStorageDialog(AnchoredGroupPath.updateChangedFlags(this.value | 1), composer);
+                CharsKt.ManageStorageDialog(RecomposeScopeImplKt.updateChangedFlags(this.value | 1), composer);
                 return Unit.INSTANCE;
             default:
-                CharsKt.ExternalStorageDialog(AnchoredGroupPath.updateChangedFlags(this.value | 1), composer);
+                CharsKt.ExternalStorageDialog(RecomposeScopeImplKt.updateChangedFlags(this.value | 1), composer);
                 return Unit.INSTANCE;
         }
     }

@@ -1,7 +1,7 @@
 package dev.melderel.vendetta.manager.ui.theme;
 
-import androidx.compose.runtime.AnchoredGroupPath;
 import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.internal.ComposableLambdaImpl;
 import androidx.paging.compose.LazyPagingItems;
 
@@ -33,38 +33,32 @@ public final class ThemeKt$$ExternalSyntheticLambda0 implements Function2 {
 
     @Override
     public final Object invoke(Object composerArg, Object changedArg) {
-        int i = this.classId;
         ComposerImpl composer = (ComposerImpl) composerArg;
         // A changed argument that is not an Integer fails this cast before any branch runs.
         Integer changed = (Integer) changedArg;
-        switch (i) {
+        switch (this.classId) {
             case 0:
                 // Calling getClass throws NullPointerException on a null changed value, as
                 // intValue does in the other branches.
                 changed.getClass();
-                int updateChangedFlags = AnchoredGroupPath.updateChangedFlags(this.changedFlags | 1);
-                CharsKt.VendettaManagerTheme((ComposableLambdaImpl) this.argument, composer, updateChangedFlags);
+                CharsKt.VendettaManagerTheme((ComposableLambdaImpl) this.argument, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
                 return Unit.INSTANCE;
             case 1:
                 changed.intValue();
-                int updateChangedFlags2 = AnchoredGroupPath.updateChangedFlags(this.changedFlags | 1);
-                ResultKt.Commit((Commit) this.argument, composer, updateChangedFlags2);
+                ResultKt.Commit((Commit) this.argument, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
                 return Unit.INSTANCE;
             case 2:
                 changed.intValue();
-                int updateChangedFlags3 = AnchoredGroupPath.updateChangedFlags(this.changedFlags | 1);
-                UnsignedKt.CommitList((LazyPagingItems) this.argument, composer, updateChangedFlags3);
+                UnsignedKt.CommitList((LazyPagingItems) this.argument, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
                 return Unit.INSTANCE;
             case 3:
                 changed.intValue();
-                int updateChangedFlags4 = AnchoredGroupPath.updateChangedFlags(this.changedFlags | 1);
-                CharsKt.LibraryItem((Library) this.argument, composer, updateChangedFlags4);
+                CharsKt.LibraryItem((Library) this.argument, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
                 return Unit.INSTANCE;
             // Only 0 to 3 are matched; any other classId runs ThemePicker.
             default:
                 changed.intValue();
-                int updateChangedFlags5 = AnchoredGroupPath.updateChangedFlags(this.changedFlags | 1);
-                UnsignedKt.ThemePicker((PreferenceManager) this.argument, composer, updateChangedFlags5);
+                UnsignedKt.ThemePicker((PreferenceManager) this.argument, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
                 return Unit.INSTANCE;
         }
     }
