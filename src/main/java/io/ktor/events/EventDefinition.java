@@ -7,21 +7,19 @@ import android.graphics.Rect;
 import android.util.Log;
 
 import androidx.arch.core.executor.ArchTaskExecutor$$ExternalSyntheticLambda0;
-import androidx.profileinstaller.ProfileInstaller$DiagnosticsCallback;
+import androidx.core.util.Preconditions;
+import androidx.profileinstaller.ProfileInstaller;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
-import androidx.sqlite.db.SupportSQLiteOpenHelper$Configuration;
-import androidx.sqlite.db.SupportSQLiteOpenHelper$Factory;
 import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper;
 
 import coil.network.NetworkObserver;
-import coil.size.Dimension;
 import coil.util._Collections;
 
 import com.android.tools.build.apkzlib.bytestorage.AbstractCloseableByteSourceFromOutputStreamBuilder;
 import com.android.tools.build.apkzlib.bytestorage.ByteStorage;
 import com.android.tools.build.apkzlib.zip.CompressionResult;
 import com.android.tools.build.apkzlib.zip.utils.CloseableByteSource;
-import com.google.android.material.R$styleable;
+import com.google.android.material.R;
 import com.google.android.material.shape.AbsoluteCornerSize;
 import com.google.android.material.shape.ShapeAppearanceModel;
 import com.google.common.base.VerifyException;
@@ -43,13 +41,13 @@ import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 
-import kotlin.coroutines.CoroutineContext$Key;
+import kotlin.coroutines.CoroutineContext;
 
 /**
  * One class serving several callback interfaces. Only construct reads classId; the other methods
  * act the same for every instance.
  */
-public final class EventDefinition implements ProfileInstaller$DiagnosticsCallback, CoroutineContext$Key, SupportSQLiteOpenHelper$Factory, NetworkObserver, ObjectConstructor {
+public final class EventDefinition implements ProfileInstaller.DiagnosticsCallback, CoroutineContext.Key, SupportSQLiteOpenHelper.Factory, NetworkObserver, ObjectConstructor {
     public final int classId;
 
     public EventDefinition(int classId) {
@@ -57,7 +55,7 @@ public final class EventDefinition implements ProfileInstaller$DiagnosticsCallba
     }
 
     @Override
-    public final SupportSQLiteOpenHelper create(SupportSQLiteOpenHelper$Configuration configuration) {
+    public final SupportSQLiteOpenHelper create(SupportSQLiteOpenHelper.Configuration configuration) {
         // Each call builds a new helper straight from the configuration fields.
         return new FrameworkSQLiteOpenHelper(configuration.context, configuration.name, configuration.callback, configuration.useNoBackupDirectory, configuration.allowDataLossOnRecovery);
     }
@@ -65,7 +63,7 @@ public final class EventDefinition implements ProfileInstaller$DiagnosticsCallba
     /**
      * The argument is ignored. classId 11 has no case in construct, so it gets a LinkedTreeMap.
      */
-    public EventDefinition(ArchTaskExecutor$$ExternalSyntheticLambda0 archTaskExecutor$$ExternalSyntheticLambda0) {
+    public EventDefinition(ArchTaskExecutor$$ExternalSyntheticLambda0 lambda) {
         this.classId = 11;
     }
 
@@ -75,26 +73,25 @@ public final class EventDefinition implements ProfileInstaller$DiagnosticsCallba
      * result has classId 13.
      */
     public static EventDefinition create(Context context, int styleResId) {
-        Dimension.checkArgument("Cannot create a CalendarItemStyle with a styleResId of 0", styleResId != 0);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(styleResId, R$styleable.MaterialCalendarItem);
-        int dimensionPixelOffset = obtainStyledAttributes.getDimensionPixelOffset(0, 0);
-        int dimensionPixelOffset2 = obtainStyledAttributes.getDimensionPixelOffset(2, 0);
-        int dimensionPixelOffset3 = obtainStyledAttributes.getDimensionPixelOffset(1, 0);
-        int dimensionPixelOffset4 = obtainStyledAttributes.getDimensionPixelOffset(3, 0);
-        Rect rect = new Rect(dimensionPixelOffset, dimensionPixelOffset2, dimensionPixelOffset3, dimensionPixelOffset4);
-        _Collections.getColorStateList(context, obtainStyledAttributes, 4);
-        _Collections.getColorStateList(context, obtainStyledAttributes, 9);
-        _Collections.getColorStateList(context, obtainStyledAttributes, 7);
-        obtainStyledAttributes.getDimensionPixelSize(8, 0);
-        ShapeAppearanceModel.builder(context, obtainStyledAttributes.getResourceId(5, 0), obtainStyledAttributes.getResourceId(6, 0), new AbsoluteCornerSize(0)).build();
+        Preconditions.checkArgument(styleResId != 0, "Cannot create a CalendarItemStyle with a styleResId of 0");
+        TypedArray attributes = context.obtainStyledAttributes(styleResId, R.styleable.MaterialCalendarItem);
+        int left = attributes.getDimensionPixelOffset(0, 0);
+        int top = attributes.getDimensionPixelOffset(2, 0);
+        int right = attributes.getDimensionPixelOffset(1, 0);
+        int bottom = attributes.getDimensionPixelOffset(3, 0);
+        Rect rect = new Rect(left, top, right, bottom);
+        _Collections.getColorStateList(context, attributes, 4);
+        _Collections.getColorStateList(context, attributes, 9);
+        _Collections.getColorStateList(context, attributes, 7);
+        attributes.getDimensionPixelSize(8, 0);
+        ShapeAppearanceModel.builder(context, attributes.getResourceId(5, 0), attributes.getResourceId(6, 0), new AbsoluteCornerSize(0)).build();
         // Every read from the TypedArray has to come before recycle.
-        obtainStyledAttributes.recycle();
-        EventDefinition eventDefinition = new EventDefinition(13);
-        Dimension.checkArgumentNonnegative(rect.left);
-        Dimension.checkArgumentNonnegative(rect.top);
-        Dimension.checkArgumentNonnegative(rect.right);
-        Dimension.checkArgumentNonnegative(rect.bottom);
-        return eventDefinition;
+        attributes.recycle();
+        Preconditions.checkArgumentNonnegative(rect.left);
+        Preconditions.checkArgumentNonnegative(rect.top);
+        Preconditions.checkArgumentNonnegative(rect.right);
+        Preconditions.checkArgumentNonnegative(rect.bottom);
+        return new EventDefinition(13);
     }
 
     public static Path getPath(float startX, float startY, float endX, float endY) {
@@ -111,18 +108,18 @@ public final class EventDefinition implements ProfileInstaller$DiagnosticsCallba
      */
     public static CompressionResult immediateCompress(CloseableByteSource closeableByteSource, ByteStorage byteStorage) throws IOException {
         Deflater deflater = new Deflater(-1, true);
-        AbstractCloseableByteSourceFromOutputStreamBuilder makeBuilder = byteStorage.makeBuilder();
-        InputStream openBufferedStream = closeableByteSource.openBufferedStream();
+        AbstractCloseableByteSourceFromOutputStreamBuilder builder = byteStorage.makeBuilder();
+        InputStream input = closeableByteSource.openBufferedStream();
         try {
             // Closing the deflater stream finishes deflation and flushes into the builder, so it
             // must close before build is called.
-            try (DeflaterOutputStream deflaterOutputStream = new DeflaterOutputStream(makeBuilder, deflater)) {
-                ByteStreams.copy(openBufferedStream, deflaterOutputStream);
+            try (DeflaterOutputStream deflaterOutputStream = new DeflaterOutputStream(builder, deflater)) {
+                ByteStreams.copy(input, deflaterOutputStream);
             }
         } catch (Throwable error) {
-            if (openBufferedStream != null) {
+            if (input != null) {
                 try {
-                    openBufferedStream.close();
+                    input.close();
                 } catch (Throwable closeError) {
                     error.addSuppressed(closeError);
                 }
@@ -132,8 +129,8 @@ public final class EventDefinition implements ProfileInstaller$DiagnosticsCallba
             // A deflater handed to DeflaterOutputStream is not ended when the stream closes.
             deflater.end();
         }
-        openBufferedStream.close();
-        CloseableByteSource build = makeBuilder.build();
+        input.close();
+        CloseableByteSource build = builder.build();
         // Keep the original data when deflating does not make it smaller
         if (build.size() >= closeableByteSource.size()) {
             // The larger deflated copy is closed here because only the input is returned.
